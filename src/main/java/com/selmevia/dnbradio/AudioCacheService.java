@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements com.selmevia.dnbradio.CacheController {
 
     /**
-     * Raised once by each download() call that gets past the pending check, and lowered by
+     * Raised once by each download() call that queues a download, and lowered by
      * onDownloadFinished. The foreground notification is removed only when it drops back to zero.
      */
     private int activeDownloads;
@@ -572,13 +572,6 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
             return true;
         }
 
-        //show a notification for downloading
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification note = notificationBuilder
-                .setContentText("")
-                .build();
-        startForegroundNotification(note);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is missing falls through and is downloaded again.
             if (overwrite == false && cacheMap.isCached(uri)) {
@@ -619,15 +612,21 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                 if (autoplayIntent != null) {
                     intent.putExtra("com.selmevia.dnbradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The overwrite argument only controls the cache check above; the downloader
-                // always receives false.
-                intent.putExtra("com.selmevia.dnbradio.extra.OVERWRITE", false);
+                //a forced download replaces the file that is already there
+                intent.putExtra("com.selmevia.dnbradio.extra.OVERWRITE", overwrite);
 
                 // Responses of type text/html are rejected by the downloader rather than saved as
                 // audio.
                 ArrayList<String> errors = new ArrayList<>();//unacceptable mime types
                 errors.add("text/html");
                 intent.putStringArrayListExtra("com.selmevia.dnbradio.extra.UNACCEPTABLE_MIME_TYPES", errors);
+
+                //show a notification for downloading
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                Notification note = notificationBuilder
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(note);
 
                 startService(intent);
 
@@ -1104,6 +1103,11 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     }
 
     private CacheListener listener;
+
+    //a bound client's listener for status changes, or null
+    public final void setCacheListener(CacheListener listener) {
+        this.listener = listener;
+    }
 
     private CacheListener cacheListener = new CacheListener() {
         @Override

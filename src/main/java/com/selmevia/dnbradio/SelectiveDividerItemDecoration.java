@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a divider before each attached child except the first, skipping children whose view holder
- * opts out. It also pads the first content item and the last item by an edge offset.
+ * Draws a divider before each attached child except the one at adapter position 0, skipping
+ * children whose view holder opts out. It also pads the first content item and the last item by an edge offset.
  */
 public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -72,12 +72,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int additionalStartOffset = 0;
         int additionalEndOffset = 0;
 
-        // Because of the else-if, an item that is both the first content item and the last gets
-        // only the start offset. For example, with a header and itemCount 2, position 1 gets the
-        // start offset only.
+        // An item that is both the first content item and the last gets both offsets. For example,
+        // with a header and itemCount 2, position 1 gets the start and the end offset.
         if (position == (hasHeader ? 1 : 0)) {
             additionalStartOffset = edgeOffset;
-        } else if (position == (parent.getAdapter().getItemCount() - 1)) {
+        }
+        if (position == (parent.getAdapter().getItemCount() - 1)) {
             additionalEndOffset = edgeOffset;
         }
 
@@ -119,11 +119,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childCount = parent.getChildCount();
         final int dividerHeight = divider.getIntrinsicHeight();
 
-        // Starting at 1 skips the first attached child, whatever its adapter position.
-        for (int i = 1; i < childCount; i++) {
+        // Every attached child above adapter position 0 gets its divider, as getItemOffsets
+        // reserves, so a scrolled list keeps the divider of its top row.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildAdapterPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Places the divider just outside the child's top margin and follows translationY,
                 // so it moves with item animations. Adding 0.5f rounds non-negative values to the
@@ -142,12 +143,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bot = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int dividerWidth = divider.getIntrinsicHeight();
+        final int dividerWidth = divider.getIntrinsicWidth();
 
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildAdapterPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
                 final int right = left + dividerWidth;

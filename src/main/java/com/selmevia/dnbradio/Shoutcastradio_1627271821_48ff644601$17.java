@@ -12,10 +12,9 @@ final class Shoutcastradio_1627271821_48ff644601$17 implements Runnable {
     @Override
     public final void run() {
         // Fills the now-playing fields from the item alone, leaving every track field empty.
-        // Unlike the listener version, refreshNowPlaying runs here before the fields change.
+        // As in the listener version, refreshNowPlaying runs after the fields change.
         this.owner.removeDialog(3);
         this.owner.finishTrackInfoRequest();
-        this.owner.refreshNowPlaying();
         this.owner.itemTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackTitle = "";
@@ -24,6 +23,7 @@ final class Shoutcastradio_1627271821_48ff644601$17 implements Runnable {
         this.owner.itemDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.trackInfoReady = true;
+        this.owner.refreshNowPlaying();
         this.owner.showDialog(2);
     }
 }

@@ -25,6 +25,7 @@ public class SlidingPanel extends LinearLayout {
         @Override
         public final void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
+            isAnimating = false;
         }
 
         @Override
@@ -51,6 +52,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
@@ -81,4 +86,32 @@ public class SlidingPanel extends LinearLayout {
         };
     }
 
+    /**
+     * Fades the panel out over duration, then hides it; a call while it fades changes nothing.
+     */
+    void hide() {
+        if (isAnimating == false) {
+            isAnimating = true;
+            fadeAnimation.setDuration(duration);
+            fadeAnimation.setAnimationListener(hideListener);
+            startAnimation(fadeAnimation);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+
+        state.visibility = getVisibility();
+
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
+    }
 }
