@@ -67,6 +67,7 @@ public class Launcher {
 
     private void run(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
+        System.out.println("service " + intent.getComponent().getShortClassName() + ": " + intent.getAction());
         ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
