@@ -485,7 +485,8 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                         Intent intent1 = new Intent();
                         intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.selmevia.dnbradio.extra.FILE", message);
+                        intent1.putExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE", message);
+                        intent1.putExtra("com.selmevia.dnbradio.extra.FILE", fromUri);//uri that caused the error
                         localBroadcaster.sendBroadcast(intent1);
                     } else {
                         broadcastError();
@@ -819,8 +820,8 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
             if ("com.selmevia.dnbradio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.selmevia.dnbradio.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    // A merge load never becomes the current map by name, and a LOADED for a file
-                    // that is neither merged nor current is ignored.
+                    // A merge load never becomes the current map by name, and a LOADED for another
+                    // file that this service is loading only ends that load.
                     if (intent.getBooleanExtra("com.selmevia.dnbradio.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(fileName)) {//adding CacheMap items to the main cache map and deleting the CacheMap
                             lastChangeTime = System.currentTimeMillis();
@@ -839,6 +840,10 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                         lastChangeTime = System.currentTimeMillis();
 
                         //send notification for Audio Cache Loaded:
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";//cleanup after the load is complete
+                    } else if (fileName.equals(loadingFileName)) {
+                        //the loaded cache map is registered under its name, the current one stays
                         broadcastLoaded(fileName);
                         loadingFileName = "";//cleanup after the load is complete
                     }

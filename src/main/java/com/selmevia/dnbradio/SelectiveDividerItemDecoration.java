@@ -126,10 +126,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             if (parent.getChildAdapterPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                // Places the divider just outside the child's top margin and follows translationY,
-                // so it moves with item animations. Adding 0.5f rounds non-negative values to the
-                // nearest pixel.
-                final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                // Places the divider in the reserved gap, just above the child's top margin, and
+                // follows translationY, so it moves with item animations. Adding 0.5f rounds
+                // non-negative values to the nearest pixel.
+                final int top = child.getTop() - params.topMargin - dividerHeight + (int) (child.getTranslationY() + 0.5f);
                 final int bot = top + dividerHeight;
 
                 divider.setBounds(left, top, right, bot);
@@ -150,7 +150,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             if (parent.getChildAdapterPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                final int left = child.getLeft() - params.leftMargin - dividerWidth + (int) (child.getTranslationX() + 0.5f);
                 final int right = left + dividerWidth;
 
                 divider.setBounds(left, top, right, bot);

@@ -77,7 +77,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing, or hits an IOException. No
-     * status is set here for a cancelled or FAILED load.
+     * status is set here for a cancelled load; a FAILED one ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -404,6 +406,8 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
+
+                            return;
                         }
 
                         // A cancel that arrives during addTracks or build ends here, without
@@ -418,7 +422,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -227,6 +227,13 @@ public class AudioCacheTest {
         assertEquals(3, item.priority);
         assertEquals(4, item.playCount);
         assertEquals(DOWNLOADED, item.status);
+
+        //a file other than the current one loads too, as often as asked
+        write("other.cache", "v\t\tREADY\tfalse\t0\t1\n");
+        for (int i = 0; i < 2; i++) {
+            start(action("LOAD_CACHE").putExtra(X + "FILENAME", "other.cache"));
+            assertEquals("other.cache", await("LOADED").getStringExtra(X + "FILENAME"));
+        }
     }
 
     @Test

@@ -112,17 +112,17 @@ public class MainScreenTest {
         idle();
     }
 
-    //the tops of the dividers drawn on the list (the theme's divider draws as a rectangle)
+    //the bottoms of the dividers drawn on the list (the theme's divider draws as a rectangle)
     private List<Float> dividers() {
-        List<Float> tops = new ArrayList<>();
+        List<Float> bottoms = new ArrayList<>();
 
         list().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRect(RectF rect, Paint paint) {
-                tops.add(rect.top);
+                bottoms.add(rect.bottom);
             }
         });
-        return tops;
+        return bottoms;
     }
 
     private AlertDialog trackInfoDialog() {
@@ -146,6 +146,7 @@ public class MainScreenTest {
             assertEquals(titles[i - 1], text(list.getChildAt(i), android.R.id.text1));
             tops.add((float) list.getChildAt(i).getTop());
         }
+        //each divider ends where its row starts, in the gap above it
         assertEquals(tops, dividers());
         //scrolled past the header, the top row keeps its divider
         list.scrollBy(0, 60);

@@ -125,6 +125,7 @@ public class PlaylistManagerTest {
 
         assertEquals("PLAYLIST_EXPANDED#stations PLAYLIST_SAVED", handle(expand));
         assertEquals(expected, describe(getLoadedPlaylist()));
+        assertSame(getLoadedPlaylist(), AudioService.playlist);
         setLoadedPlaylist(null);
         assertEquals("PLAYLIST_LOADED#stations", handle(createLoadIntent(service, "stations")));
         assertEquals(expected, describe(getLoadedPlaylist()));
@@ -165,6 +166,9 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR:CANCELLED_LOADING", broadcasts());
         assertNull(getLoadedPlaylist());
+        //a later expand on the cancelled instance ends in that alone
+        setLoadedPlaylist(new Playlist.PlaylistExpander("id6", "Six").build());
+        assertEquals("ERROR:CANCELLED_EXPANDING#id6", handle(intent("EXPAND", "x")));
     }
 
     @Test
