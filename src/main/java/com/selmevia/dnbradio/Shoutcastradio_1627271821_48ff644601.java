@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +24,7 @@ import java.util.List;
 /**
  * The app's start: the station list (a header row, then the stations of the loaded playlist), the
  * now-playing line and a panel with the track info. A tap on a station asks its stream what it is
- * playing; a tap on the panel fades it out. Its callbacks are the top-level classes $15 to $18, so
- * it must have fewer than 15 anonymous classes.
+ * playing; a tap on the panel fades it out.
  */
 public class Shoutcastradio_1627271821_48ff644601 extends Activity {
     private static final String PLAYLIST_FILENAME = "stations";
@@ -37,7 +37,7 @@ public class Shoutcastradio_1627271821_48ff644601 extends Activity {
     String trackAlbum = "";
     String trackComment = "";
     /**
-     * Set by $15 on the request's thread; read there once the request has ended.
+     * Set by MetadataListener on the request's thread; read there once the request has ended.
      */
     volatile String metadataError;
     boolean trackInfoReady = false;
@@ -86,8 +86,8 @@ public class Shoutcastradio_1627271821_48ff644601 extends Activity {
 
     /**
      * Shows dialog 3 while a MetadataRequest asks the item's stream on a thread of its own. Its
-     * result comes back through $15 and onMetadataResult; an error recorded in metadataError
-     * posts $18 once the request has ended.
+     * result comes back through MetadataListener and onMetadataResult; an error recorded in
+     * metadataError posts ShowTrackInfoError once the request has ended.
      */
     void requestTrackInfo(AudioItem item) {
         finishTrackInfoRequest();
@@ -96,13 +96,13 @@ public class Shoutcastradio_1627271821_48ff644601 extends Activity {
         removeDialog(2);
         showDialog(3);
 
-        MetadataRequest request = new MetadataRequest(item.file, new Shoutcastradio_1627271821_48ff644601$15(this, item));
+        MetadataRequest request = new MetadataRequest(item.file, new MetadataListener(this, item));
 
         metadataRequest = request;
         requestThread = new Thread(() -> {
             request.run();
             if (metadataError != null) {
-                runOnUiThread(new Shoutcastradio_1627271821_48ff644601$18(this));
+                runOnUiThread(new ShowTrackInfoError(this));
             }
         });
         requestThread.start();
@@ -119,15 +119,15 @@ public class Shoutcastradio_1627271821_48ff644601 extends Activity {
     }
 
     /**
-     * Runs on the request's thread; $16 or $17 run on the main thread.
+     * Runs on the request's thread; ShowTrackInfo or ShowItemInfo run on the main thread.
      */
     void onMetadataResult(AudioItem item, MetadataResult result) {
         if (result.streamTitle.isEmpty() == false) {
             TrackInfo trackInfo = new TrackInfo(result.streamTitle, result.stationName);
 
-            runOnUiThread(() -> new Shoutcastradio_1627271821_48ff644601$16(this, item).onTrackInfo(trackInfo));
+            runOnUiThread(() -> new ShowTrackInfo(this, item).onTrackInfo(trackInfo));
         } else {
-            runOnUiThread(new Shoutcastradio_1627271821_48ff644601$17(this, item));
+            runOnUiThread(new ShowItemInfo(this, item));
         }
     }
 
@@ -254,6 +254,106 @@ public class Shoutcastradio_1627271821_48ff644601 extends Activity {
         @Override
         public boolean isDividerEnabled() {
             return true;
+        }
+    }
+
+    static final class MetadataListener implements MetadataRequest.Listener {
+        final Shoutcastradio_1627271821_48ff644601 owner;
+        final AudioItem item;
+
+        MetadataListener(Shoutcastradio_1627271821_48ff644601 owner, AudioItem audioItem) {
+            this.owner = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(MetadataResult result) {
+            this.owner.onMetadataResult(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only error codes -3 and -1 are recorded on the owner; other errors are dropped.
+            if (code == -3 || code == -1) {
+                this.owner.metadataError = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+        final Shoutcastradio_1627271821_48ff644601 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Shoutcastradio_1627271821_48ff644601 owner, AudioItem audioItem) {
+            this.owner = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // A null trackInfo clears artist, title and album to empty strings, so values from an
+            // earlier track are not shown.
+            this.owner.removeDialog(3);
+            this.owner.finishTrackInfoRequest();
+            this.owner.itemTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackTitle = trackInfo.title;
+                this.owner.trackAlbum = trackInfo.album;
+            } else {
+                this.owner.trackArtist = "";
+                this.owner.trackTitle = "";
+                this.owner.trackAlbum = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.itemDescription = this.item.description;
+            this.owner.updateTrackInfoViews();
+            // The flag is set before refreshNowPlaying and showDialog(2), so both see the new fields.
+            this.owner.trackInfoReady = true;
+            this.owner.refreshNowPlaying();
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Shoutcastradio_1627271821_48ff644601 owner;
+        final AudioItem item;
+
+        ShowItemInfo(Shoutcastradio_1627271821_48ff644601 owner, AudioItem audioItem) {
+            this.owner = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the now-playing fields from the item alone, leaving every track field empty.
+            // As in ShowTrackInfo, refreshNowPlaying runs after the fields change.
+            this.owner.removeDialog(3);
+            this.owner.finishTrackInfoRequest();
+            this.owner.itemTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackTitle = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackComment = "";
+            this.owner.itemDescription = this.item.description;
+            this.owner.updateTrackInfoViews();
+            this.owner.trackInfoReady = true;
+            this.owner.refreshNowPlaying();
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Shoutcastradio_1627271821_48ff644601 owner;
+
+        ShowTrackInfoError(Shoutcastradio_1627271821_48ff644601 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
