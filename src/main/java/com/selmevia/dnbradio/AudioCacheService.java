@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * turns their local broadcasts into AudioCache broadcasts. Every field here is touched from the
  * main thread only, through onStartCommand, the receivers and the binder calls.
  */
-public class AudioCacheService extends Service implements com.selmevia.dnbradio.CacheController {
+public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Raised once by each download() call that queues a download, and lowered by
@@ -47,12 +48,10 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -94,7 +93,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 
     /**
      * One builder is reused for every update, so all downloads share a single notification.
@@ -145,12 +144,12 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     }
 
     final void broadcastDownloaded(String uri, String fileName) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
-        intent1.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -173,72 +172,52 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
 
         // Replaces the shared empty placeholder so that listeners are never attached to it.
         if (cacheMap == null || cacheMap == AudioCacheMap.emptyMap) {
-            cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);//initialize the main cacheMap here
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);//initialize the main cacheMap here
         }
         cacheMap.cacheListener = cacheListener;//listen to the status changes inside the CacheMap
 
-        String action;
         // Each receiver is registered only while its field is null, so a repeated onCreate cannot
         // register it twice. localBroadcaster must be set above before any registration.
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selmevia.dnbradio.FileDownloader.broadcast.DOWNLOADED");
-            action = "com.selmevia.dnbradio.FileDownloader.broadcast.DOWNLOADING";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.FileDownloader.broadcast.PROGRESS";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.FileDownloader.broadcast.CANCELLED";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.FileDownloader.broadcast.ERROR";
-            filter.addAction(action);
+            filter.addAction("com.selmevia.dnbradio.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.selmevia.dnbradio.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.selmevia.dnbradio.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.selmevia.dnbradio.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selmevia.dnbradio.AudioCacheSaver.broadcast.SAVED");
-            action = "com.selmevia.dnbradio.AudioCacheSaver.broadcast.CANCELLED";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.AudioCacheSaver.broadcast.ERROR";
-            filter.addAction(action);
+            filter.addAction("com.selmevia.dnbradio.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.selmevia.dnbradio.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // Resets the save gate so that no leftover name matches a Saver broadcast.
-                savingFileName = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // Resets the save gate so that no leftover name matches a Saver broadcast.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selmevia.dnbradio.AudioCacheLoader.broadcast.LOADED");
-            action = "com.selmevia.dnbradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.AudioCacheLoader.broadcast.CANCELLED";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.AudioCacheLoader.broadcast.ERROR";
-            filter.addAction(action);
+            filter.addAction("com.selmevia.dnbradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.selmevia.dnbradio.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.selmevia.dnbradio.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selmevia.dnbradio.AudioCacheUpdater.broadcast.SAVED");
-            action = "com.selmevia.dnbradio.AudioCacheUpdater.broadcast.CANCELLED";
-            filter.addAction(action);
-            action = "com.selmevia.dnbradio.AudioCacheUpdater.broadcast.ERROR";
-            filter.addAction(action);
+            filter.addAction("com.selmevia.dnbradio.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.selmevia.dnbradio.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -344,7 +323,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     //adds a pending download uri
     private void addPendingUri(String uri) {
         if (pendingUris == null) {
-            pendingUris = new android.support.v4.util.ArraySet<String>();
+            pendingUris = new ArraySet<>();
         }
         pendingUris.add(uri);
     }
@@ -366,7 +345,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new com.selmevia.dnbradio.CacheBinder<>(this);
+        return new CacheBinder<>(this);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -389,12 +368,12 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                     addPendingUri(uri);//though it is already added when download is started, add it here to be sure
 
                     //broadcast the downloading action
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
-                    intent1.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);
-                    localBroadcaster.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
+                    broadcastIntent.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.selmevia.dnbradio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -482,12 +461,12 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                     String message = intent.getStringExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         //broadcast the error
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE", message);
-                        intent1.putExtra("com.selmevia.dnbradio.extra.FILE", fromUri);//uri that caused the error
-                        localBroadcaster.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILE", fromUri);//uri that caused the error
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
@@ -607,8 +586,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                 // Tags the download with the current map's file name. The receiver compares this
                 // tag to decide whether the download is active.
                 intent.putExtra("com.selmevia.dnbradio.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                long timeStamp = System.currentTimeMillis();
-                intent.putExtra("com.selmevia.dnbradio.extra.TIMESTAMP", timeStamp);
+                intent.putExtra("com.selmevia.dnbradio.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
                     intent.putExtra("com.selmevia.dnbradio.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -618,9 +596,9 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
 
                 // Responses of type text/html are rejected by the downloader rather than saved as
                 // audio.
-                ArrayList<String> errors = new ArrayList<>();//unacceptable mime types
-                errors.add("text/html");
-                intent.putStringArrayListExtra("com.selmevia.dnbradio.extra.UNACCEPTABLE_MIME_TYPES", errors);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.selmevia.dnbradio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 //show a notification for downloading
                 NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
@@ -640,21 +618,21 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     }
 
     private void broadcastAlreadyInCache(String uri, String fileName) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
-        intent1.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);//the path of the cached file
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);//the path of the cached file
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String uri, String fileName) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DELETED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
-        intent1.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);//the path of the file that has been deleted
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.TO_PATH", fileName);//the path of the file that has been deleted
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     //deletes the cached file of an item and unpins it; returns true if the item is cached
@@ -695,12 +673,12 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
 
     final void broadcastErrorMessage(String uri, String message) {
         //broadcast an error
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE", message);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FILE", uri);//file that caused the error
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.ERROR_MESSAGE", message);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILE", uri);//file that caused the error
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     //queues a download
@@ -724,11 +702,11 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.LOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -736,19 +714,19 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
      */
     final void broadcastError() {
         //broadcast an error
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FILE", "");//no specific file
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILE", "");//no specific file
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.CANCELLED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
-        localBroadcaster.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -765,11 +743,11 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                     lastSaveTime = System.currentTimeMillis();
 
                     //send notification for Audio Cache saved:
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
-                    localBroadcaster.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                     savingFileName = "";//cleanup after the saving is complete
 
                     //load the cache map that was requested while saving
@@ -893,17 +871,15 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
         if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName) == false) {
             AudioCacheMap fileCacheMap = getCacheMap(fileName);
             if (fileCacheMap != null) {
-                if (fileCacheMap != null) {
-                    fileCacheMap.deleteCallback = deleteCallback;
-                    fileCacheMap.cacheListener = cacheListener;
-                    if (fileCacheMap != cacheMap && cacheMap != null) {
-                        fileCacheMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = fileCacheMap;
-                    // Registered under the current name before the old name is removed below, so a
-                    // lookup by either name always finds a map.
-                    registerCacheMap(currentFileName, cacheMap);
+                fileCacheMap.deleteCallback = deleteCallback;
+                fileCacheMap.cacheListener = cacheListener;
+                if (fileCacheMap != cacheMap && cacheMap != null) {
+                    fileCacheMap.mergeFrom(cacheMap);
                 }
+                cacheMap = fileCacheMap;
+                // Registered under the current name before the old name is removed below, so a
+                // lookup by either name always finds a map.
+                registerCacheMap(currentFileName, cacheMap);
 
                 //delete the saved file of the merged cache map
                 final File file = getFileStreamPath(fileName);
@@ -918,7 +894,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
                     }).execute(filePath);
                 }
 
-                markNotFound(AudioCacheService.this, fileName);
+                markNotFound(this, fileName);
 
                 //unregister the merged cache map
                 if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
@@ -997,7 +973,6 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1011,7 +986,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     private void startSaver(String fileName, AudioCacheMap cacheMap) {
         if (fileName != null && fileName.length() > 0 && cacheMap != null && fileName.equals(savingFileName) == false) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            AudioCacheService.registerCacheMap(fileName, cacheMap);//update the cacheMap for saving
+            registerCacheMap(fileName, cacheMap);//update the cacheMap for saving
             intent.putExtra("com.selmevia.dnbradio.extra.FILENAME", fileName);
             savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
@@ -1089,7 +1064,7 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
     final void switchCacheMap(String fileName, boolean addToAll) {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
-            newMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);//initialize the newMap with a default capacity
+            newMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);//initialize the newMap with a default capacity
             newMap.cacheListener = cacheListener;
             registerCacheMap(fileName, newMap);
 
@@ -1119,12 +1094,12 @@ public class AudioCacheService extends Service implements com.selmevia.dnbradio.
         public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
 
-            Intent intent1 = new Intent();
-            intent1.setAction("com.selmevia.dnbradio.AudioCache.broadcast.STATUS_CHANGE");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.selmevia.dnbradio.extra.STATUS", status.name());//status of the item
-            intent1.putExtra("com.selmevia.dnbradio.extra.FILE", uri);//uri that has the changed status
-            localBroadcaster.sendBroadcast(intent1);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.selmevia.dnbradio.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.selmevia.dnbradio.extra.STATUS", status.name());//status of the item
+            broadcastIntent.putExtra("com.selmevia.dnbradio.extra.FILE", uri);//uri that has the changed status
+            localBroadcaster.sendBroadcast(broadcastIntent);
             if (listener != null) {
                 listener.onStatusChanged(uri, status);
             }
