@@ -65,7 +65,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
-                Shoutcastradio_1627271821_48ff644601_PlaylistManager.ACTION_LOAD, null, context, Shoutcastradio_1627271821_48ff644601_PlaylistManager.class);
+                ACTION_LOAD, null, context, Shoutcastradio_1627271821_48ff644601_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check, so a saved playlist of any age is
@@ -84,40 +84,38 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                // Taken before loading, so the age is measured from the moment the load started.
-                long lastLoaded = System.currentTimeMillis();
+        try {
+            // Taken before loading, so the age is measured from the moment the load started.
+            long lastLoaded = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()) {
-                    if (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                        long ageInMillisecs = lastLoaded - playlistLoader.timestamp;
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()) {
+                if (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                    long ageInMillisecs = lastLoaded - playlistLoader.timestamp;
 
-                        // A timestamp in the future gives a negative age and counts as stale. For
-                        // example, with a max of 86,400,000 ms, a playlist saved 90,000,000 ms
-                        // earlier is STALE.
-                        if (maxAgeMillisecs <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAgeMillisecs)) {
-                            playlist = new Playlist(playlistLoader, this, (byte) 0);
+                    // A timestamp in the future gives a negative age and counts as stale. For
+                    // example, with a max of 86,400,000 ms, a playlist saved 90,000,000 ms
+                    // earlier is STALE.
+                    if (maxAgeMillisecs <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAgeMillisecs)) {
+                        playlist = new Playlist(playlistLoader, this, (byte) 0);
 
-                            setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
-                            // AudioService is told before onHandleIntent broadcasts
-                            // PLAYLIST_LOADED.
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+                        // AudioService is told before onHandleIntent broadcasts
+                        // PLAYLIST_LOADED.
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -139,17 +137,15 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
             playlistLoader = new Playlist.PlaylistLoader(playlist);
 
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);
+            try {
+                playlistLoader.save(this, filename);
 
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
 
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -285,7 +281,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
         if (intent != null) {
             action = intent.getAction();
 
-            if (Shoutcastradio_1627271821_48ff644601_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -307,21 +303,19 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                     }
 
                     if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stored before the broadcast, so receivers calling getLoadedPlaylist
-                            // get this playlist.
-                            Shoutcastradio_1627271821_48ff644601_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                        // Stored before the broadcast, so receivers calling getLoadedPlaylist
+                        // get this playlist.
+                        Shoutcastradio_1627271821_48ff644601_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        localBroadcaster.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -350,7 +344,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                 String playlistId = null;
                 boolean saveAfterExpand = false;
 
-                if (Shoutcastradio_1627271821_48ff644601_PlaylistManager.ACTION_EXPAND.equals(action)) {
+                if (ACTION_EXPAND.equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
 
                     // EXPAND needs an earlier LOAD in the same process. If the static is null, the
@@ -375,33 +369,29 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
                         expandedPlaylist = null;
 
                         if (!cancelled) {
-                            if (loadedPlaylist != null) {
-                                resources = getResources();
+                            resources = getResources();
 
-                                if (resources != null) {
-                                    String[] files;
-                                    String[] titles;
-                                    String[] descriptions;
-                                    String[] trackTypes;
+                            if (resources != null) {
+                                String[] files;
+                                String[] titles;
+                                String[] descriptions;
+                                String[] trackTypes;
 
-                                    playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
-                                    if (playlistExpander != null) {
-                                        files = resources.getStringArray(filesResourceId);
-                                        titles = resources.getStringArray(titlesResourceId);
-                                        descriptions = resources.getStringArray(descriptionsResourceId);
-                                        trackTypes = resources.getStringArray(trackTypesResourceId);
+                                files = resources.getStringArray(filesResourceId);
+                                titles = resources.getStringArray(titlesResourceId);
+                                descriptions = resources.getStringArray(descriptionsResourceId);
+                                trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                        // Copies the playback state so the expanded playlist keeps
-                                        // the current track, modes and position.
-                                        playlistExpander.currentTrack = loadedPlaylist.currentTrack;
-                                        playlistExpander.repeatMode = loadedPlaylist.repeatMode;
-                                        playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
-                                        playlistExpander.playbackPosition = loadedPlaylist.playbackPosition;
+                                // Copies the playback state so the expanded playlist keeps
+                                // the current track, modes and position.
+                                playlistExpander.currentTrack = loadedPlaylist.currentTrack;
+                                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+                                playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                playlistExpander.playbackPosition = loadedPlaylist.playbackPosition;
 
-                                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                                    }
-                                }
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -424,17 +414,15 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the static before the broadcast
-                                // goes out.
-                                Shoutcastradio_1627271821_48ff644601_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the static before the broadcast
+                            // goes out.
+                            Shoutcastradio_1627271821_48ff644601_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
 
                             // Runs after the EXPANDED broadcast; savePlaylist sends its own SAVED
                             // or error broadcast.
@@ -451,7 +439,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
                     return;
                 } else {
-                    if (Shoutcastradio_1627271821_48ff644601_PlaylistManager.ACTION_SAVE.equals(action)) {
+                    if (ACTION_SAVE.equals(action)) {
                         // Saves whatever the static holds; if it is null, the result is
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.SAVING);
@@ -471,7 +459,7 @@ public class Shoutcastradio_1627271821_48ff644601_PlaylistManager extends Intent
 
             // The CANCEL intent is still queued by super, but onHandleIntent matches no action for
             // it. The cancelled flag stays true for this instance.
-            if (Shoutcastradio_1627271821_48ff644601_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
                 if (playlistLoader != null) {
