@@ -86,12 +86,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             additionalStartOffset += dividerPadding;
 
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                // This set replaces the one above. For example, a 2px divider with 16px padding on
+                // For example, a 2px divider with 16px padding on
                 // the first content item gives a top of 2 + 16 + 16 = 34.
                 outRect.set(0, divider.getIntrinsicHeight() + additionalStartOffset, 0, additionalEndOffset);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + additionalStartOffset, 0, additionalEndOffset, 0);
             }
         } else {

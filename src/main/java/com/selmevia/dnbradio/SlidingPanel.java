@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable. If it is unset, the
         // duration defaults to 300 ms.
-        duration = attributes.getInt(0, 300);
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
